@@ -18,7 +18,7 @@ public class MChatTest extends PhoneTest {
 
   @Test
   public void startShowsLoginForm() {
-    Form login = waitFor("MChat", Form.class);
+    Form login = loginForm();
     String[] labels = {"Server", "Port", "Nick"};
     String[] values = {"192.168.000.001", "5123", "yournick"};
     for (int i = 0; i < 3; i++) {
@@ -35,19 +35,19 @@ public class MChatTest extends PhoneTest {
   @Test
   public void helpShowsAlertThenLoginForm() {
     press("Help");
-    Alert help = waitFor("MChat Help", Alert.class);
+    Alert help = shown("MChat Help", Alert.class);
     assertTrue(help.getString().startsWith("Enter IP and port"));
     press("OK");
-    waitFor("MChat", Form.class);
+    loginForm();
   }
 
   @Test
   public void aboutNamesVersion() {
     press("About");
-    Alert about = waitFor("About MChat", Alert.class);
+    Alert about = shown("About MChat", Alert.class);
     assertTrue(about.getString().startsWith("MChat 0.12\n"));
     press("OK");
-    waitFor("MChat", Form.class);
+    loginForm();
   }
 
   @Test
@@ -60,7 +60,7 @@ public class MChatTest extends PhoneTest {
 
   @Test
   public void cancelKeepsLoginForm() {
-    Form login = waitFor("MChat", Form.class);
+    Form login = loginForm();
     ((TextField) login.get(2)).setString("anna");
     press("Cancel");
     sleep(200);
@@ -78,10 +78,10 @@ public class MChatTest extends PhoneTest {
     };
     for (String[] c : cases) {
       connect(c[0], c[1], c[2]);
-      Alert alert = waitFor("Error", Alert.class);
+      Alert alert = shown("Error", Alert.class);
       assertEquals(c[3], alert.getString());
       press("OK");
-      waitFor("MChat", Form.class);
+      loginForm();
     }
   }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -23,30 +24,42 @@ public abstract class PhoneTest {
     System.setProperty("java.awt.headless", "true");
     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MChat"});
     midlet = (MChat) MIDletBridge.getCurrentMIDlet();
-    waitFor("MChat", Form.class);
+    loginForm();
   }
 
   DisplayAccess display() {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
-  /** Waits up to five seconds for a screen of this title and type to be shown. */
-  <T extends Displayable> T waitFor(String title, Class<T> type) {
+  /** Waits up to five seconds for the probe to find something. */
+  static <T> T await(String what, Supplier<T> probe) {
     for (int i = 0; i < 100; i++) {
-      Displayable d = display().getCurrent();
-      if (type.isInstance(d) && title.equals(d.getTitle()))
-        return type.cast(d);
+      T found = probe.get();
+      if (found != null)
+        return found;
       sleep(50);
     }
-    throw new AssertionError("not shown: " + type.getSimpleName() + " " + title + ", but " + display().getCurrent());
+    throw new AssertionError("not seen in time: " + what);
   }
 
-  /** Waits up to five seconds for the form's first item to show this text. */
-  void waitForText(Form form, String text) {
-    StringItem item = (StringItem) form.get(0);
-    for (int i = 0; i < 100 && !text.equals(item.getText()); i++)
-      sleep(50);
-    org.junit.Assert.assertEquals(text, item.getText());
+  <T extends Displayable> T shown(String title, Class<T> type) {
+    return await(type.getSimpleName() + " " + title, () -> {
+      Displayable d = display().getCurrent();
+      return type.isInstance(d) && title.equals(d.getTitle()) ? type.cast(d) : null;
+    });
+  }
+
+  Form loginForm() {
+    return await("login form", () -> midlet.formLog != null && display().getCurrent() == midlet.formLog ? midlet.formLog : null);
+  }
+
+  /** Waits for the wait or the chat form, whose one item shows text starting with this. */
+  Form formShowing(String start) {
+    return await("form showing " + start, () -> {
+      Displayable d = display().getCurrent();
+      return d instanceof Form && ((Form) d).get(0) instanceof StringItem
+          && ((StringItem) ((Form) d).get(0)).getText().startsWith(start) ? (Form) d : null;
+    });
   }
 
   /** Presses the soft key of this label on the screen now shown. */
@@ -61,8 +74,7 @@ public abstract class PhoneTest {
 
   /** Types into the login form's fields and presses Connect. */
   void connect(String server, String port, String nick) {
-    Form login = waitFor("MChat", Form.class);
-    assertTrue(login == midlet.formLog);
+    Form login = loginForm();
     ((TextField) login.get(0)).setString(server);
     ((TextField) login.get(1)).setString(port);
     ((TextField) login.get(2)).setString(nick);
