@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
@@ -28,8 +29,7 @@ public class MChatTest extends PhoneTest {
     List<String> commands = new ArrayList<String>();
     for (Object ui : display().getCurrentUI().getCommandsUI())
       commands.add(((CommandUI) ui).getCommand().getLabel());
-    assertEquals(5, commands.size());
-    assertTrue(commands.containsAll(java.util.Arrays.asList("Connect", "Help", "About", "Quit", "Cancel")));
+    assertEquals(Arrays.asList("Connect", "Help", "About", "Quit", "Cancel"), commands);
   }
 
   @Test
