@@ -30,6 +30,9 @@ public class MChat extends MIDlet implements CommandListener {
   private Command cmdCancel;
 
   protected void startApp() {
+    // A resume after pauseApp keeps the shown screen and any open chat.
+    if (formLog != null)
+      return;
     formLog = new Form("MChat");
     txtfServIP = new TextField("Server", "192.168.000.001", 15, TextField.URL);
     formLog.append(txtfServIP);

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The chat jobs: connect and log in, receive, write and send, leave; against the stand-in server. */
 public class ChatFormTest extends PhoneTest {
@@ -85,10 +86,13 @@ public class ChatFormTest extends PhoneTest {
   }
 
   @Test
-  public void receiveShowsOtherMembersMessage() throws IOException {
+  public void receiveShowsOtherMembersMessageAcrossPause() throws Exception {
     try (Socket bob = await("bob logged in", () -> member("bob"))) {
       connect("127.0.0.1", port, "cleo");
       formShowing("User accepted.");
+      // As the emulator does when its window is minimised and restored.
+      MIDletBridge.getMIDletAccess(midlet).pauseApp();
+      MIDletBridge.getMIDletAccess(midlet).startApp();
       new DataOutputStream(bob.getOutputStream()).writeUTF("hi");
       formShowing("bob: hi\n");
     }
