@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -130,6 +129,9 @@ public class ChatForm extends Form implements CommandListener, Runnable {
       if ((strmconServer != null) && (!bolAbort)) {
         datinpstrServer = new DataInputStream(strmconServer.openDataInputStream());
         datoutpstrServer = new DataOutputStream(strmconServer.openDataOutputStream());
+      } else if (strmconServer != null) {
+        // Cancel came while opening, so disconnect has already run and cannot close this.
+        strmconServer.close();
       }
     } catch (Exception e) {
       Alert a = new Alert("Exception", "Error while connecting to server:\nIP: "+midOwner.strServIP + "\nPort: "+midOwner.intPort+"\nException: "+e, null, null);
@@ -277,7 +279,7 @@ public class ChatForm extends Form implements CommandListener, Runnable {
     while (true) {
       try {
         s = datinpstrServer.readUTF();
-      } catch (IOException e) {
+      } catch (Exception e) {
         stitOutput.setText("Error:\nConnection to server lost.\nException: "+e+"\n");
         return;
       }
